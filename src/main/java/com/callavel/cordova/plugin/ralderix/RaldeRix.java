@@ -138,8 +138,7 @@ public class RaldeRix extends CordovaPlugin {
 				break;
 			case RecorderManager.MSG_FAIL:// 录音失败
 				log.log(TAG, 87, "收到RecorderManager.MSG_FAIL消息");
-				// Also reached from the 15-second timer, possibly after a success was already sent
-				// on the same callback.
+				// Also reached from the 15-second timer when no result came.
 				currentCallbackContext.error("error");
 				isReceivedResult = true;
 				try {

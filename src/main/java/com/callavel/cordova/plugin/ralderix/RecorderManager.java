@@ -197,8 +197,8 @@ public class RecorderManager {
 			// 加入计时线程, 超时后通知引擎回调获取结果
 			timeThread = new Thread(new Runnable() {
 
-				// Seconds to wait. The flag is checked only once, before the wait, so MSG_FAIL is
-				// still posted after 15 s even if a result arrived earlier.
+				// Seconds to wait. finalize interrupts the wait once a result, a failure or a stop
+				// came, and then no MSG_FAIL is posted.
 				int time_out = 15;
 
 				@Override
@@ -207,11 +207,9 @@ public class RecorderManager {
 
 						for (int i = 0; i < time_out; i++) {
 							try {
-								// An interrupt only cuts the current one-second sleep short; the
-								// loop carries on with the remaining seconds.
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								return;
 							}
 						}
 						mHandler.obtainMessage(MSG_FAIL).sendToTarget();
