@@ -194,7 +194,7 @@ public class RecorderManager {
 			log.log(TAG, 120, "startRecording-MesJniStart启动引擎的录音功能 完成");
 			isRecording = true; // 标记在录音
 			log.log(TAG, 122, "startRecording-timeThread启动计时线程");
-			// 加入计时线程, 超时后通知引擎回调获取结果
+			// 加入计时线程, 超时后向resultHandler发送MSG_FAIL
 			timeThread = new Thread(new Runnable() {
 
 				// Seconds to wait. finalize interrupts the wait once a result, a failure or a stop
@@ -212,7 +212,7 @@ public class RecorderManager {
 								return;
 							}
 						}
-						mHandler.obtainMessage(MSG_FAIL).sendToTarget();
+						resultHandler.obtainMessage(MSG_FAIL).sendToTarget();
 					}
 
 				}

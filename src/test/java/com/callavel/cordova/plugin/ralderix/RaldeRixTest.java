@@ -58,7 +58,7 @@ public class RaldeRixTest {
 	}
 
 	@Test
-	public void startSpeechRAPIFailsOnSilenceAndEmptyText() throws Exception {
+	public void startSpeechRAPIFailsOnSilenceEmptyTextAndNoResult() throws Exception {
 		ShadowAudioRecord.clearSource(); // silence
 		host.execute("startSpeechRAPI", START);
 		host.idle(1, 10000);
@@ -68,6 +68,19 @@ public class RaldeRixTest {
 		assertEquals(2, host.results.size());
 		assertEquals(PluginResult.Status.ERROR.ordinal(), host.results.get(1).getStatus());
 		assertEquals("startRecording enginestart fail", host.results.get(1).getStrMessage());
+
+		// A microphone that delivers no data: the 15 s timer ends the evaluation.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				return 0;
+			}
+		});
+		long start = System.currentTimeMillis();
+		host.execute("startSpeechRAPI", START);
+		host.idle(3, 17000);
+		assertEquals("error", host.results.get(2).getStrMessage());
+		assertTrue(System.currentTimeMillis() - start >= 15000);
 	}
 
 	@Test

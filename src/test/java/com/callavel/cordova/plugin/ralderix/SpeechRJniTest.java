@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.TextView;
 
 import com.raldeRix.SpeechRJni;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,13 +58,22 @@ public class SpeechRJniTest {
 	@Test
 	public void mesJniStopAndMesrExitEndTheRecording() throws Exception {
 		host.microphone(PluginHost.tone(5000));
+		List<Integer> messages = new ArrayList<>();
 		SpeechRJni speechRJni = new SpeechRJni(1, RuntimeEnvironment.getApplication(),
-				new Handler(Looper.getMainLooper()));
+				new Handler(Looper.getMainLooper()) {
+					@Override
+					public void handleMessage(Message msg) {
+						messages.add(msg.what);
+					}
+				});
 		speechRJni.SpeechRAPI_Start(null);
 		assertTrue(speechRJni.MesJniStart(1, "good morning"));
 		assertStops(speechRJni::MesJniStop);
+		assertTrue(messages.contains(SpeechRJni.SPEECH_MSG_ENGINESTOP));
+		messages.clear();
 		assertTrue(speechRJni.MesJniStart(1, "good morning"));
 		assertStops(speechRJni::MesrExit);
+		assertTrue(messages.contains(SpeechRJni.SPEECH_MSG_ENGINESTOP));
 	}
 
 	@Test
