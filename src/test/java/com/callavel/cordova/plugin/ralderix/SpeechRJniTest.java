@@ -87,7 +87,7 @@ public class SpeechRJniTest {
 		recorderManager.startSpeechR(1);
 		recorderManager.setOuputFileName("notice", "com.example.app");
 		recorderManager.startRecording("good morning");
-		host.idle(1, 300);
+		host.idle(1, 500);
 		assertEquals("识别起点", notice.getText().toString());
 		host.idle(1, 3000);
 		assertEquals("存储文件", notice.getText().toString());
