@@ -336,10 +336,8 @@ JNIEXPORT jint JNICALL Java_com_raldeRix_SpeechRJni_SpeechRStop(JNIEnv *env, job
 JNIEXPORT jint JNICALL Java_com_raldeRix_SpeechRJni_SpeechRExit(JNIEnv *env, jobject thiz)
 {
 	pthread_mutex_lock(&lock);
-	int end = (*env)->IsSameObject(env, owner, thiz) ? end_utterance(END_STOP) : END_NONE;
 	free(work_space);
 	work_space = NULL;
 	pthread_mutex_unlock(&lock);
-	send_end(env, thiz, end, 0, NULL);
-	return 0;
+	return Java_com_raldeRix_SpeechRJni_SpeechRStop(env, thiz, 1);
 }
