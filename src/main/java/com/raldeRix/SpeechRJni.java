@@ -152,6 +152,8 @@ public class SpeechRJni {
 	        
 			//引擎初始化
 			iRet = SpeechRInit(initParam, initParam[6]);
+			//设置语法
+			SpeechRAPI_SetGrammar(strGramList);
 
 			log.log(TAG, 157, "SpeechRAPI_Start end" + iRet);
 		} catch (Exception e) {

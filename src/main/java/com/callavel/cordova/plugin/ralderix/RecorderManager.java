@@ -43,8 +43,8 @@ public class RecorderManager {
 	private Handler resultHandler;// 返回结果处理的Handler
 
 	/**
-	 * Default work directory, used until setOuputFileName accepts a package name. It ends in "/",
-	 * while the package-based value does not.
+	 * Default work directory, used until setOuputFileName accepts a package name. Both values end in
+	 * "/".
 	 */
 	private static String engineWorkDir = Environment
 			.getExternalStorageDirectory().getAbsolutePath().toString()
@@ -97,7 +97,7 @@ public class RecorderManager {
 				.getAbsolutePath().toString()
 				+ "/Android/data/"
 				+ packageName
-				+ "/cache";
+				+ "/cache/";
 		log.log(TAG, 99, "setOuputFileName完成");
 	}
 
@@ -130,8 +130,6 @@ public class RecorderManager {
 		if (!workDir.exists()) {
 			workDir.mkdirs();
 		}
-		// Plain concatenation, so this path depends on engineWorkDir ending in a separator; with
-		// the package-based value the file name is appended without one.
 		File realTimeDictFile = new File(engineWorkDir + dictFileName);
 		if (!realTimeDictFile.exists()) {
 			// copy asset
@@ -139,6 +137,7 @@ public class RecorderManager {
 				copyDictDataToSD(engineWorkDir + dictFileName);
 			} catch (IOException e) {
 				e.printStackTrace();
+				realTimeDictFile.delete(); // 删除不完整的字典文件
 			}
 		}
 	}
@@ -296,13 +295,11 @@ public class RecorderManager {
 				log.log(TAG, 191, "收到SpeechRJni.SPEECH_MSG_SETRECORDFILE消息");
 				showInfo("存储文件");
 				String inFilePath = msg.obj.toString();
-				// engineWorkDir may already end in "/", which gives a doubled separator in this
-				// path.
-				speechRJni.SpeechRSetWaveHeader(inFilePath, engineWorkDir + "/"
+				speechRJni.SpeechRSetWaveHeader(inFilePath, engineWorkDir
 						+ outFileName + ".wav");
 
 				log.log(TAG, 196, "添加wav header成功");
-				retFilePath = engineWorkDir + "/" + outFileName + ".wav";
+				retFilePath = engineWorkDir + outFileName + ".wav";
 
 				log.log(TAG, 201, "添加wav header成功");
 

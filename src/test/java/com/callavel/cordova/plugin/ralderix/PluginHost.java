@@ -7,9 +7,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 class PluginHost {
 
 	final RaldeRix plugin = new RaldeRix();
+	final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	final List<PluginResult> results = new ArrayList<>();
 	final CallbackContext callbackContext = new CallbackContext("RaldeRix0", null) {
 		@Override
@@ -38,13 +43,23 @@ class PluginHost {
 
 	/** Also makes the app's own folder, Android/data/<package>/cache, that a device holds. */
 	PluginHost(String packageName) {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		plugin.privateInitialize("RaldeRix", new CordovaInterfaceImpl(activity), null, null);
 		new File(Environment.getExternalStorageDirectory(), "Android/data/" + packageName + "/cache").mkdirs();
 	}
 
 	boolean execute(String action, String rawArgs) throws JSONException {
 		return plugin.execute(action, rawArgs, callbackContext);
+	}
+
+	/** Gives the activity an asset, as the app's APK holds it. */
+	void asset(String name, byte[] content) throws IOException {
+		File apk = File.createTempFile("assets", ".apk");
+		apk.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/" + name));
+			zip.write(content);
+		}
+		activity.getAssets().addAssetPath(apk.getPath());
 	}
 
 	/** Idles the main looper until there are count results or ms of real time have passed. */

@@ -94,6 +94,21 @@ public class RaldeRixTest {
 	}
 
 	@Test
+	public void aReloadedPluginCopiesTheDictionaryIntoThePackageWorkDir() throws Exception {
+		host.microphone(PluginHost.tone(500));
+		host.execute("startSpeechRAPI", START);
+		host.idle(1, 10000);
+		PluginHost reloaded = new PluginHost("com.example.app");
+		byte[] dictionary = "dictionary".getBytes("US-ASCII");
+		reloaded.asset("param_cn.bin", dictionary);
+		reloaded.microphone(PluginHost.tone(500));
+		reloaded.execute("startSpeechRAPI", START);
+		reloaded.idle(1, 10000);
+		assertArrayEquals(dictionary, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+				"Android/data/com.example.app/cache/param_cn.bin").toPath()));
+	}
+
+	@Test
 	public void getVolumeIsTheRecordingsVolume() throws Exception {
 		host.execute("getVolume", "[]");
 		assertEquals("-1", host.results.get(0).getMessage());
