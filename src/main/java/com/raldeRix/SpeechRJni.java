@@ -277,9 +277,8 @@ public class SpeechRJni {
     public int onChangeFile(String strFileIn){
 		log.log(TAG, 262, "onChangeFile");
 		try {
-			// 100 is SPEECH_MSG_SETRECORDFILE; the new file path goes to the handler as the
-			// message object.
-			SendMessage(100, strFileIn);	
+			// The new file path goes to the handler as the message object.
+			SendMessage(SPEECH_MSG_SETRECORDFILE, strFileIn);	
 			log.log(TAG, 265, "onChangeFile end");
 		} catch (Exception e) {
 			log.log(TAG, 269, e.getMessage());

@@ -257,13 +257,12 @@ public class RecorderManager {
 			String strRslt;
 
 			switch (msg.what) {
-			// Cases use the engine's raw message codes, not the MSG_ constants of this class.
-			case 4:// 检测到语音起点
+			case SpeechRJni.SPEECH_MSG_STARTPOINTDETECTED:// 检测到语音起点
 				showInfo("识别起点");
 				log.log(TAG, 188,
 						"收到SpeechRJni.SPEECH_MSG_STARTPOINTDETECTED消息");
 				break;
-			case 1: // 获得引擎的评测结果
+			case SpeechRJni.SPEECH_MSG_GETRESULT: // 获得引擎的评测结果
 
 				showInfo("录音结束，获取结果");
 				log.log(TAG, 167,
@@ -279,7 +278,7 @@ public class RecorderManager {
 					// Only a non-empty list is checked, yet index 1 is read, so a one-element list
 					// throws.
 					if (rstList != null && rstList.size() > 0) {
-						// Kept until the record-file message (code 100) arrives, where it is
+						// Kept until the record-file message (SPEECH_MSG_SETRECORDFILE) arrives, where it is
 						// paired with the path and then cleared.
 						retScore = rstList.get(1);
 						Log.e("Result", "Score = " + rstList.get(1));
@@ -291,7 +290,7 @@ public class RecorderManager {
 				}
 				break;
 
-			case 100: // 保存录音文件
+			case SpeechRJni.SPEECH_MSG_SETRECORDFILE: // 保存录音文件
 				log.log(TAG, 191, "收到SpeechRJni.SPEECH_MSG_SETRECORDFILE消息");
 				showInfo("存储文件");
 				String inFilePath = msg.obj.toString();
@@ -321,7 +320,7 @@ public class RecorderManager {
 				break;
 
 			// 下面是一些指示性的返回信息，可以用来提醒用户
-			case 13: // 开始录音
+			case SpeechRJni.SPEECH_MSG_CANSPEAK: // 开始录音
 				showInfo("开始");
 				log.log(TAG, 216, "收到SpeechRJni.SPEECH_MSG_VOICESTART消息");
 
@@ -329,14 +328,14 @@ public class RecorderManager {
 
 				log.log(TAG, 218, "发送RecorderManager.MSG_START消息");
 				break;
-			case 7: // 噪音
+			case SpeechRJni.SPEECH_MSG_NOISEENERGY: // 噪音
 				Log.e("noise", "noise = \ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 				resultHandler.obtainMessage(MSG_NOISE).sendToTarget();
 				log.log(TAG, 212, "发送RecorderManager.MSG_NOISE消息");
 				break;
 			default:
 				break;
-			case 14:
+			case SpeechRJni.SPEECH_MSG_VOICEVOLUME:
 				// 转发录音音量
 				log.log(TAG, 269,
 						"收到SpeechRJni.SPEECH_MSG_VOICEVOLUME消息"
