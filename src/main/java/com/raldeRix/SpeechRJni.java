@@ -64,7 +64,7 @@ public class SpeechRJni {
 	//工作空间目录（保存资源文件）
 	private String path = Environment.getExternalStorageDirectory()
 			.getAbsolutePath();
-	private String strWorkSpace = path.toString() + "/ASR-Env/";
+	private String strWorkSpace = path + "/ASR-Env/";
 	//认证文件上下文对象
 	private Context mContext ;
 	
@@ -410,8 +410,7 @@ public class SpeechRJni {
 			String strSen, strTotalScore, strNum;
 			NodeList nodes;
 			NodeList words;
-			ArrayList<String> list = null;
-			list = new ArrayList<String>();
+			ArrayList<String> list = new ArrayList<String>();
 			try {
 				// 取一下子节点列表
 				nodes = root.getChildNodes();
@@ -512,8 +511,7 @@ public class SpeechRJni {
 			//取一下子节点列表
 			NodeList nodes = root.getChildNodes();
 			
-			ArrayList<String> list = null;
-			list = new ArrayList<String>();
+			ArrayList<String> list = new ArrayList<String>();
 			System.out.println("\n======================================");
 
 			try {

@@ -33,7 +33,7 @@ public class FileLog {
 	 */
 	public synchronized void log(String tag, int line, String msg) {
 		File dir = new File(Environment.getExternalStorageDirectory()
-				.getAbsolutePath().toString() + "/ASR-Env/");
+				.getAbsolutePath() + "/ASR-Env/");
 		dir.mkdirs();
 		try (Writer out = new FileWriter(new File(dir, FILE_NAME), true)) {
 			out.write(timeFormat.format(new Date()) + " " + tag + " " + line

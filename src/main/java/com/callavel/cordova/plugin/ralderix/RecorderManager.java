@@ -47,7 +47,7 @@ public class RecorderManager {
 	 * "/".
 	 */
 	private static String engineWorkDir = Environment
-			.getExternalStorageDirectory().getAbsolutePath().toString()
+			.getExternalStorageDirectory().getAbsolutePath()
 			+ "/ASR-Env/"; // 引擎的工作目录
 	private static final String dictFileName = "param_cn.bin"; // 引擎的字典文件
 
@@ -82,7 +82,7 @@ public class RecorderManager {
 		log.log(TAG, 97, "setOuputFileName");
 		this.outFileName = name;
 		File dataDir = new File(Environment.getExternalStorageDirectory()
-				.getAbsolutePath().toString()
+				.getAbsolutePath()
 				+ "/Android/data");
 		// Rejects names such as "../x" or "a/b" that would resolve outside /Android/data or below
 		// one of its entries; on rejection the work directory stays as before.
@@ -93,8 +93,8 @@ public class RecorderManager {
 		// Assigns the static field, so the new work directory is shared by every instance and also
 		// used by later calls to prepareEngineDictFile. It is reached only when packageName names
 		// a direct child of /Android/data.
-		this.engineWorkDir = Environment.getExternalStorageDirectory()
-				.getAbsolutePath().toString()
+		engineWorkDir = Environment.getExternalStorageDirectory()
+				.getAbsolutePath()
 				+ "/Android/data/"
 				+ packageName
 				+ "/cache/";
@@ -270,8 +270,7 @@ public class RecorderManager {
 				if (msg.obj != null) {
 					ArrayList<String> rstList;
 
-					String strMessage = msg.obj.toString();
-					Log.e("MSR_EVA_RESULT:===", strMessage);
+					Log.e("MSR_EVA_RESULT:===", msg.obj.toString());
 					strRslt = speechRJni.SpeechRGetResult(); // 获得结果字串
 					log.log(TAG, 172, "获取到评价结果xml：" + strRslt);
 					rstList = SpeechRJni.ParseEvaXMLResult(strRslt);
@@ -339,7 +338,7 @@ public class RecorderManager {
 				// 转发录音音量
 				log.log(TAG, 269,
 						"收到SpeechRJni.SPEECH_MSG_VOICEVOLUME消息"
-								+ "\t音量：" + (Integer) msg.obj);
+								+ "\t音量：" + msg.obj);
 
 				// The volume is forwarded unchanged as an Integer; RaldeRix casts it back.
 				resultHandler.obtainMessage(MSG_VOLUME, msg.obj).sendToTarget();
