@@ -79,7 +79,7 @@ public class SpeechRJni {
 	public native int SpeechRExit();
 	
 	//引擎启动函数
-	public native int SpeechRStart(String[] start_param, String voiceFormat, String grammar);
+	public native int SpeechRStart(String[] start_param, String contenttext, String voice);
 	
 	//引擎停止函数
 	public native int SpeechRStop(int iStop);
@@ -103,7 +103,7 @@ public class SpeechRJni {
 	public native int SpeechRSetPromptLevel(int iLevel);
 	
 	//向运行库传递wav文件头
-	public native int SpeechRSetWaveHeader(String pData, String iLen);
+	public native int SpeechRSetWaveHeader(String inFilePath, String outFilePath);
 	
 	//传递认证文件上下文
 	public native int SpeechRSetLicContext(Context context);
@@ -173,7 +173,7 @@ public class SpeechRJni {
 		}
 	}
 	//启动引擎
-	public boolean MesJniStart(int test_mode, String after_wav){
+	public boolean MesJniStart(int test_mode, String contenttext){
 		boolean bSuc = false;
 		log.log(TAG, 174, "MesJniStart");
 		try {
@@ -185,9 +185,7 @@ public class SpeechRJni {
 			initParam[1] = String.valueOf(test_mode);
 			initParam[2] = String.valueOf(0);
 	
-			// The arguments go in the order params, after_wav, voice, while the native declaration
-			// names them voiceFormat then grammar; keep this order matched to the library.
-			iRet = SpeechRStart(initParam, after_wav, voice);
+			iRet = SpeechRStart(initParam, contenttext, voice);
 		
 			if (iRet == 0) {
 				log.log(TAG, 184, "MesJniStart end");
@@ -522,8 +520,8 @@ public class SpeechRJni {
 				// index skips the trailing text node. Example: 7 children (text, e, text, e, text,
 				// e, text) give i = 1, 3, 5.
 				for(int i = 1; i < ilength; i+=2){
-					Node strResult = nodes.item(i);
-					String strResultCls = strResult.getFirstChild().getNodeValue();
+					Node resultNode = nodes.item(i);
+					String strResultCls = resultNode.getFirstChild().getNodeValue();
 					
 					list.add(strResultCls);
 			        System.out.println("Item " + i + "="+strResultCls);

@@ -59,7 +59,7 @@ public class RaldeRix extends CordovaPlugin {
 
 			// Called after startSpeechR, so the dictionary is prepared in the work directory that
 			// was set before this call.
-			this.mRecorderManager.setOuputFileName(outfileName, packageName);
+			this.mRecorderManager.setOutputFileName(outfileName, packageName);
 			log.log(TAG, 0, "进入start");
 			boolean startrec = mRecorderManager.startRecording(contenttext);
 			if (!startrec) {

@@ -43,7 +43,7 @@ public class RecorderManager {
 	private Handler resultHandler;// 返回结果处理的Handler
 
 	/**
-	 * Default work directory, used until setOuputFileName accepts a package name. Both values end in
+	 * Default work directory, used until setOutputFileName accepts a package name. Both values end in
 	 * "/".
 	 */
 	private static String engineWorkDir = Environment
@@ -78,8 +78,8 @@ public class RecorderManager {
 	/**
 	 * 设置输出文件名
 	 */
-	public void setOuputFileName(String name, String packageName) {
-		log.log(TAG, 97, "setOuputFileName");
+	public void setOutputFileName(String name, String packageName) {
+		log.log(TAG, 97, "setOutputFileName");
 		this.outFileName = name;
 		File dataDir = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath()
@@ -87,7 +87,7 @@ public class RecorderManager {
 		// Rejects names such as "../x" or "a/b" that would resolve outside /Android/data or below
 		// one of its entries; on rejection the work directory stays as before.
 		if (packageName == null || !isDirectChild(dataDir, packageName)) {
-			log.log(TAG, 99, "setOuputFileName包名无效：" + packageName);
+			log.log(TAG, 99, "setOutputFileName包名无效：" + packageName);
 			return;
 		}
 		// Assigns the static field, so the new work directory is shared by every instance and also
@@ -98,7 +98,7 @@ public class RecorderManager {
 				+ "/Android/data/"
 				+ packageName
 				+ "/cache/";
-		log.log(TAG, 99, "setOuputFileName完成");
+		log.log(TAG, 99, "setOutputFileName完成");
 	}
 
 	/**
@@ -185,8 +185,8 @@ public class RecorderManager {
 
 		boolean result = true;
 		log.log(TAG, 118, "startRecording-MesJniStart启动引擎的录音功能");
-		boolean startfalg = speechRJni.MesJniStart(1, contenttext);
-		if (startfalg == false) {
+		boolean startFlag = speechRJni.MesJniStart(1, contenttext);
+		if (!startFlag) {
 			log.log(TAG, 118, "startRecording-MesJniStart启动引擎的录音功能失败");
 			result = false;
 		} else {

@@ -85,7 +85,7 @@ public class SpeechRJniTest {
 		recorderManager.setNoticeTextView(notice);
 		recorderManager.prepareEngineDictFile();
 		recorderManager.startSpeechR(1);
-		recorderManager.setOuputFileName("notice", "com.example.app");
+		recorderManager.setOutputFileName("notice", "com.example.app");
 		recorderManager.startRecording("good morning");
 		host.idle(1, 500);
 		assertEquals("识别起点", notice.getText().toString());
